@@ -35,6 +35,7 @@ import net.minecraftforge.forgespi.language.IModInfo;
  * Registered on the Forge event bus, where the command registration and server tick events are
  * posted.
  */
+@Mod("melnevan")
 @Mod.EventBusSubscriber(bus = Mod.EventBusSubscriber.Bus.FORGE)
 public class MelneVanAnalyzer {
 

@@ -1,0 +1,16 @@
+// Stand-in for Brigadier's CommandContext (the real one ships with the Minecraft server): carries
+// the source that typed the command.
+package com.mojang.brigadier.context;
+
+public class CommandContext<S> {
+
+    private final S source;
+
+    public CommandContext(S source) {
+        this.source = source;
+    }
+
+    public S getSource() {
+        return source;
+    }
+}
