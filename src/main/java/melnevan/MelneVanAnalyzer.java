@@ -237,10 +237,11 @@ public class MelneVanAnalyzer {
             tickStart = System.nanoTime();
             insideTick = true;
 
-        } else {
+        } else if (insideTick) {
 
-            // Cleared before measuring, so the sampler stops taking samples of a tick that has
-            // finished.
+            // Only a tick whose START this run saw is measured: startAnalyzer clears insideTick,
+            // so the tick in which the start command runs is not counted. Cleared before
+            // measuring, so the sampler stops taking samples of a tick that has finished.
             insideTick = false;
 
             long elapsed =
