@@ -665,11 +665,16 @@ public class MelneVanAnalyzer {
                             fileName.toLowerCase(Locale.ROOT);
 
                     // The first mod in ModList order whose id appears anywhere in the jar file
-                    // name wins.
+                    // name wins. The game's and the loader's own ids are skipped: a mod's jar name
+                    // often carries "forge" or "minecraft".
                     for (IModInfo mod : ModList.get().getMods()) {
 
                         String modId =
                                 mod.getModId();
+
+                        if (isSystemMod(modId)) {
+                            continue;
+                        }
 
                         if (lowerFile.contains(
                                 modId.toLowerCase(Locale.ROOT)
@@ -710,8 +715,9 @@ public class MelneVanAnalyzer {
                     normalize(modId);
 
             // Ids shorter than 4 characters after normalizing are skipped, so that short fragments
-            // do not match unrelated package names.
-            if (normalizedId.length() < 4) {
+            // do not match unrelated package names, and so are the game's and the loader's own ids,
+            // which a mod's package often carries, as in "com.example.mymod.forge".
+            if (normalizedId.length() < 4 || isSystemMod(modId)) {
                 continue;
             }
 
@@ -748,7 +754,8 @@ public class MelneVanAnalyzer {
 
     /**
      * Matches both display names ("Minecraft", "Forge", "Minecraft / Mojang") and the package
-     * prefixes produced by resolveByPackage, since resolveMod can return either kind.
+     * prefixes produced by resolveByPackage, since resolveMod can return either kind. Given a mod
+     * id, it picks out the game's and the loader's own ("minecraft", "forge").
      */
     private static boolean isSystemMod(String mod) {
 
@@ -758,9 +765,10 @@ public class MelneVanAnalyzer {
         return lower.equals("minecraft")
                 || lower.equals("forge")
                 || lower.contains("mojang")
-                || lower.startsWith("java")
-                || lower.startsWith("jdk")
-                || lower.startsWith("sun")
+                || lower.startsWith("java.")
+                || lower.startsWith("javax.")
+                || lower.startsWith("jdk.")
+                || lower.startsWith("sun.")
                 || lower.startsWith("cpw.mods")
                 || lower.startsWith("com.google")
                 || lower.startsWith("it.unimi")

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 
 import lagmods.heavylag.HeavyLag;
 import lagmods.lightlag.LightLag;
-import lagmods.plain.tools.PlainLag;
+import lagmods.plain.forge.PlainLag;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.Main;
 import net.minecraftforge.event.RegisterCommandsEvent;
@@ -108,11 +108,12 @@ class MelneVanAnalyzerTest {
         String report = report();
         assertTrue(report.contains("Analyzed ticks: 3\nLag ticks: 2\n"), report);
         assertTrue(report.contains("Captured lag spikes: 2\n"), report);
-        // Owners by package name and by the first three package segments; the JDK, Minecraft
-        // and Forge frames below them are left out.
+        // Owners by package name and by the first three package segments, where "forge" in the
+        // package does not make Forge the owner; the JDK, Minecraft and Forge frames below them
+        // are left out.
         String ranking = section(report, "MOD RANKING", "CLASS / ENTITY RANKING");
         assertTrue(ranking.contains(" Heavy Lag [heavylag]\n"), ranking);
-        assertTrue(ranking.contains(" lagmods.plain.tools\n"), ranking);
+        assertTrue(ranking.contains(" lagmods.plain.forge\n"), ranking);
         assertFalse(Pattern.compile("#\\d+ (Minecraft|Forge|java)").matcher(ranking).find(),
                 ranking);
     }

@@ -36,6 +36,12 @@ import net.minecraftforge.forgespi.language.IModInfo;
 
 public class Main implements Runnable {
 
+    // As on a real server, the game and the loader are mods too, listed before those of ./mods.
+    static {
+        ModList.get().getMods().add(new ModInfo("minecraft", "Minecraft"));
+        ModList.get().getMods().add(new ModInfo("forge", "Forge"));
+    }
+
     public final EventBus bus = new EventBus();
     public final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
@@ -68,7 +74,7 @@ public class Main implements Runnable {
 
     /**
      * Loads every jar of the folder into one class loader, adds the mods of each jar's mods.toml
-     * to ModList, constructs each @Mod class of those jars, registers each FORGE-bus subscriber
+     * to ModList after Minecraft and Forge, constructs each @Mod class of those jars, registers each FORGE-bus subscriber
      * and posts RegisterCommandsEvent.
      */
     public void load(File folder) throws Exception {

@@ -1,9 +1,12 @@
-package lagmods.plain.tools;
+package lagmods.plain.forge;
 
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
-/** Test input: a class that no ModList id names, sleeping for lagMs at each tick START. */
+/**
+ * Test input: a class whose package names the loader ("forge"), as a mod's package often does, but
+ * no mod; it sleeps for lagMs at each tick START.
+ */
 public class PlainLag {
 
     public static volatile long lagMs;
