@@ -74,8 +74,8 @@ public class Main implements Runnable {
 
     /**
      * Loads every jar of the folder into one class loader, adds the mods of each jar's mods.toml
-     * to ModList after Minecraft and Forge, constructs each @Mod class of those jars, registers each FORGE-bus subscriber
-     * and posts RegisterCommandsEvent.
+     * to ModList after Minecraft and Forge, constructs each @Mod class of those jars, registers
+     * each FORGE-bus subscriber and posts RegisterCommandsEvent.
      */
     public void load(File folder) throws Exception {
         File[] jars = Objects.requireNonNullElse(
