@@ -1548,7 +1548,7 @@ public class MelneVanAnalyzer {
 
         double share =
                 (stats.lagSamples.get() * 100.0)
-                        / (double) totalLagSamples;
+                        / totalLagSamples;
 
         double ratio =
                 stats.getLagRatio();
@@ -1661,7 +1661,7 @@ public class MelneVanAnalyzer {
 
         // Example: 30 lag ticks out of 1200 gives 2.50%, which is rated UNSTABLE.
         return (lagTickCount.get() * 100.0)
-                / (double) tickCount.get();
+                / tickCount.get();
     }
 
     private static String formatPercent(
@@ -1769,7 +1769,7 @@ public class MelneVanAnalyzer {
 
             // Percentage 0..100, and 0 when there are no samples.
             return (lagSamples.get() * 100.0)
-                    / (double) total;
+                    / total;
         }
     }
 
@@ -1814,7 +1814,7 @@ public class MelneVanAnalyzer {
             }
 
             return (lagSamples.get() * 100.0)
-                    / (double) total;
+                    / total;
         }
     }
 
