@@ -96,7 +96,7 @@ public class Main implements Runnable {
                         jar.getInputStream(toml), StandardCharsets.UTF_8)));
                 for (JarEntry entry : Collections.list(jar.entries())) {
                     String name = entry.getName();
-                    if (!name.endsWith(".class") || name.endsWith("module-info.class")) {
+                    if (!name.endsWith(".class")) {
                         continue;
                     }
                     Class<?> type = Class.forName(
@@ -104,8 +104,7 @@ public class Main implements Runnable {
                     if (type.isAnnotationPresent(Mod.class)) {
                         type.getDeclaredConstructor().newInstance();
                     }
-                    Mod.EventBusSubscriber subscriber = type.getAnnotation(Mod.EventBusSubscriber.class);
-                    if (subscriber != null && subscriber.bus() == Mod.EventBusSubscriber.Bus.FORGE) {
+                    if (type.isAnnotationPresent(Mod.EventBusSubscriber.class)) {
                         bus.register(type);
                     }
                 }
@@ -133,9 +132,8 @@ public class Main implements Runnable {
             } else if (mod != null && text.contains("=")) {
                 String[] pair = text.split("=", 2);
                 String value = pair[1].trim();
-                char quote = value.isEmpty() ? ' ' : value.charAt(0);
-                if (quote == '"' || quote == '\'') {
-                    value = value.substring(1, value.indexOf(quote, 1));
+                if (value.startsWith("\"")) {
+                    value = value.substring(1, value.indexOf('"', 1));
                 }
                 mod.put(pair[0].trim(), value);
             }
